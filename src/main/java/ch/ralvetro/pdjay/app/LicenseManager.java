@@ -53,7 +53,7 @@ public class LicenseManager {
 		// check remote
 		try {
 			URL myLic = new URL(
-					"http://10.133.7.1/license.dat");
+					System.getProperty("license.url", "http://10.133.7.1/license.dat"));
 			URLConnection con = myLic.openConnection();
 			con.setConnectTimeout(3000);
 			con.setReadTimeout(3000);
@@ -77,7 +77,7 @@ public class LicenseManager {
 		
 		System.out.println("Update Check");
 		try {
-		      URL url = new URL("http://version-server.example/app/version.php");
+		      URL url = new URL(System.getProperty("update.url", "http://version-server.example/app/version.php"));
 		      BufferedReader reader = null;
 		      String curver = "";
 		      System.out.println("Current Version: " + version);		      

@@ -277,6 +277,8 @@ public class MainWindow implements Observer {
 		
 		menu.addSeparator();
 		
+		// The import listeners built below receive this label reference when they are constructed.
+		lblSongCount = new JLabel("0 " + messages.getString("load_songs"));
 		JMenuItem menuItem = new JMenuItem(messages.getString("import_files"), KeyEvent.VK_O);
 		menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, ActionEvent.ALT_MASK));
 		menuItem.addActionListener(new ImportFilesListener(smgr, lmgr, lblSongCount));
@@ -294,8 +296,6 @@ public class MainWindow implements Observer {
 		JLabel lblSongsLoaded = new JLabel(messages.getString("songs_loaded") + ": ");
 		panel_1.add(lblSongsLoaded, BorderLayout.WEST);
 		
-		// The import listeners built below receive this label reference when they are constructed.
-		lblSongCount = new JLabel("0 " + messages.getString("load_songs"));
 		panel_1.add(lblSongCount);
 		btnOpenPlaylist.addActionListener(new ImportFilesListener(smgr, lmgr, lblSongCount));
 		
@@ -325,6 +325,7 @@ public class MainWindow implements Observer {
 
 		menuItem.addActionListener(new UserViewerAL());
 		menu.add(menuItem);
+		menuBar.add(menu);
 		
 		menu = new JMenu(messages.getString("license"));
 		menu.setMnemonic(java.awt.event.KeyEvent.VK_B);
