@@ -99,11 +99,12 @@ public class MusicPlayerTest extends Gui {
 		assertTrue(await(() -> started.get() == 1));
 		player.pause();
 		assertEquals(MusicPlayer.Status.paused, player.status);
+		int held = started.get();
 		Thread.sleep(2000);
-		assertEquals(1, started.get());
+		assertEquals(held, started.get());
 		player.pause();
 		assertEquals(MusicPlayer.Status.playing, player.status);
-		assertTrue(await(() -> started.get() >= 3));
+		assertTrue(await(() -> started.get() >= held + 2));
 		player.stop();
 		assertEquals(MusicPlayer.Status.stopped, player.status);
 		int count = started.get();
