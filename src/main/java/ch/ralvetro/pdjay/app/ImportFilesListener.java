@@ -82,6 +82,7 @@ public class ImportFilesListener implements ActionListener {
 
 			MP3File f = (MP3File) AudioFileIO.read(file);
 			AbstractID3v2Tag v2 = f.getID3v2Tag();
+			if (v2 == null) throw new TagException("No ID3v2 tag: " + file);
 			String artist = v2.getFirst(FieldKey.ARTIST);
 			String album = v2.getFirst(FieldKey.ALBUM);
 			if(album.equals("")) album = "Unknown";

@@ -49,7 +49,10 @@ public class ImportFolderListener implements ActionListener {
 	
 	private void addFiles(File folder){
 
-		for(File d : folder.listFiles()){
+		// null when the folder cannot be read; it is skipped and the import goes on
+		File[] entries = folder.listFiles();
+		if (entries == null) return;
+		for(File d : entries){
 			
 			if (lmgr.isTrialLimit(smgr))
 				break;

@@ -10,6 +10,7 @@ import ch.ralvetro.pdjay.app.objects.Song;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -51,11 +52,14 @@ public class MainWindowTest extends Gui {
 
 	@Test
 	public void importFilesFromMenuReadsTagsAndPlaylist() throws Exception {
-		choose(new File(MUSIC, "song1.mp3"), new File(MUSIC, "list.m3u"));
+		File absolute = tmp.newFile("absolute.m3u");
+		Files.write(absolute.toPath(), Arrays.asList(new File(MUSIC, "sub/cover.mp3").getAbsolutePath(), ""));
+		choose(new File(MUSIC, "song1.mp3"), new File("src/test/resources/untagged.mp3"), new File(MUSIC, "list.m3u"),
+				absolute);
 		click(item(frame, TEXT.getString("import_files")));
 		assertEquals(new TreeSet<String>(Arrays.asList("First Light/Alpha Band/Dawn", "Second Wind/Alpha Band/Dawn",
-				"Third Rail/Beta Crew/Night")), library());
-		assertEquals("3", songCount());
+				"Third Rail/Beta Crew/Night", "Covered/Gamma/Art")), library());
+		assertEquals("4", songCount());
 	}
 
 	@Test

@@ -30,9 +30,10 @@ public class PlaylistParser {
 			in = new BufferedReader(new FileReader(file));
 			while ((line = in.readLine()) != null) {
 				// Lines starting with # are M3U comments or directives and are skipped.
-				if (!line.startsWith("#")) {
-					// Entries are resolved relative to the playlist's directory
-					files.add(new File(file.getParentFile() + File.separator + line));
+				if (!line.startsWith("#") && !line.trim().isEmpty()) {
+					// Relative entries are resolved against the playlist's directory
+					File entry = new File(line);
+					files.add(entry.isAbsolute() ? entry : new File(file.getAbsoluteFile().getParentFile(), line));
 				}
 			}
 			in.close();
