@@ -152,12 +152,13 @@ public class MusicViewer extends JFrame implements Observer {
 			public void actionPerformed(ActionEvent e) {
 				// Voting needs at least two songs. nextInt(count-1) gives 0..count-2, and the
 				// increment shifts that to 1..count-1. For example, with count 5 the indices are
-				// 1..4, so index 0 is never voted. Each vote comes from a new User.
+				// 1..4, so index 0 is never voted. The song at that index gets the vote, from a new
+				// User.
 				if (smgr.getSongCount() > 1) {
 					int rand = new Random().nextInt(smgr.getSongCount()-1);
 					// never pick the first song
 					rand++;
-					smgr.voteSong(rand, new User());
+					smgr.voteSong(smgr.getSongList().get(rand).getId(), new User());
 				}
 			}
 		});
@@ -189,17 +190,26 @@ public class MusicViewer extends JFrame implements Observer {
 	}
 
 	/**
-	 * Assumes every notification carries a Song. A null or non-Song argument throws here.
+	 * Assumes every notification carries a Song, or null while no song has played yet, which
+	 * leaves the labels as they are.
 	 */
 	@Override
 	public void update(Observable o, Object arg) {
 		// new notification from songmanager: update the current playing song data
 		Song nowplaying = (Song)arg;
+		if (nowplaying == null) return;
 		lblArtist.setText(smgr.getArtist(nowplaying.getArtist()));
 		
 		lblAlbum.setText(smgr.getAlbum(nowplaying.getAlbum()));
 		lblSong.setText(nowplaying.getName());
 		lblCoverImg.setIcon(new ImageIcon(getScaledImage(nowplaying.getCover(),80,80)));		
+	}
+
+	// Both the Close button and the window's close control dispose the window.
+	@Override
+	public void dispose() {
+		smgr.unregister(this);
+		super.dispose();
 	}
 
 	/**

@@ -186,8 +186,8 @@ public class SongManager extends Observable{
 	}
 
 	/**
-	 * Returns false when the user already voted for this song; a song not yet in the top list gets
-	 * a new entry with this first vote.
+	 * Returns false when the user already voted for this song, or no stored song has the id; a song
+	 * not yet in the top list gets a new entry with this first vote.
 	 */
 	public boolean voteSong(int songId, User user) {
 		Boolean voted = false;
@@ -207,7 +207,7 @@ public class SongManager extends Observable{
 			}
 		}
 		
-		if(!voted) {
+		if(!voted && getSongbyId(songId) != null) {
 			TopListEntry t = new TopListEntry(getSongbyId(songId));			
 			toplist.add(t);
 			t.vote(user);

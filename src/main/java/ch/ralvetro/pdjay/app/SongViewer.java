@@ -193,6 +193,7 @@ public class SongViewer extends JFrame implements Observer {
 	}
 		
 	private void PlayNow() {
+		if (table.getSelectedRow() == -1) return;
 		/* Get Song Data */
 		int row = table.convertRowIndexToModel(table.getSelectedRow());
 		DefaultTableModel model = ((DefaultTableModel) table.getModel());
@@ -208,6 +209,7 @@ public class SongViewer extends JFrame implements Observer {
 	}
 	
 	private void Remove() {
+		if (table.getSelectedRow() == -1) return;
 		/* Get Song Data */
 		int row = table.convertRowIndexToModel(table.getSelectedRow());
 		DefaultTableModel model = ((DefaultTableModel) table.getModel());
@@ -220,6 +222,13 @@ public class SongViewer extends JFrame implements Observer {
 		
 	}
 	
+	// The window's close control disposes it without the Close button.
+	@Override
+	public void dispose() {
+		smgr.unregister(this);
+		super.dispose();
+	}
+
 	public void updateSongList() {
 		DefaultTableModel tableModel = ((DefaultTableModel) table.getModel());
 		List<Song> songlist = smgr.getSongList();

@@ -124,6 +124,13 @@ public class UserViewer extends JFrame implements Observer {
 		this.umgr.register(this);
 	}
 
+	// The window's close control disposes it without the close button.
+	@Override
+	public void dispose() {
+		umgr.unregister(this);
+		super.dispose();
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void update(Observable o, Object arg) {

@@ -107,7 +107,11 @@ public class MainWindowTest extends Gui {
 		choose(new File(MUSIC, "song1.mp3"), new File(MUSIC, "list.m3u"));
 		click(button("import_files"));
 		SongViewer viewer = open(button("song_viewer"), SongViewer.class);
+		MusicViewer player = open(button("music_player"), MusicViewer.class);
 		JTable table = find(viewer.getContentPane(), JTable.class, null);
+		JButton remove = find(viewer.getContentPane(), JButton.class, TEXT.getString("remove"));
+		click(find(viewer.getContentPane(), JButton.class, TEXT.getString("play")));
+		click(remove);
 		assertEquals(3, table.getRowCount());
 		assertEquals(smgr.getSongList().get(2).getId().toString(), table.getValueAt(2, 0));
 		JTextField search = find(viewer.getContentPane(), JTextField.class, null);
@@ -123,10 +127,12 @@ public class MainWindowTest extends Gui {
 			return null;
 		});
 		assertEquals("Second Wind", table.getValueAt(0, 1));
-		click(find(viewer.getContentPane(), JButton.class, TEXT.getString("remove")));
+		click(remove);
 		assertEquals(new TreeSet<String>(Arrays.asList("First Light/Alpha Band/Dawn", "Third Rail/Beta Crew/Night")),
 				library());
 		assertEquals("2", Gui.<JLabel>field(viewer, "lblSongCount").getText());
 		assertEquals("2", songCount());
+		click(find(player.getContentPane(), JButton.class, TEXT.getString("vote_random")));
+		assertEquals("Third Rail", Gui.<JTable>field(window, "table").getValueAt(0, 0));
 	}
 }

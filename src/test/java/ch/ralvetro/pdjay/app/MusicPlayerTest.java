@@ -1,6 +1,7 @@
 package ch.ralvetro.pdjay.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,7 @@ public class MusicPlayerTest extends Gui {
 		assertTrue(await(() -> smgr.getNowPlayingSong() == pick));
 
 		Song voted = song("Second Wind");
+		assertFalse(smgr.voteSong(-1, new User()));
 		smgr.voteSong(voted.getId(), new User());
 		player.nextTrack();
 		assertTrue(await(() -> smgr.getNowPlayingSong() == voted));
