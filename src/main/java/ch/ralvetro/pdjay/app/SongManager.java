@@ -298,8 +298,7 @@ public class SongManager extends Observable{
 	}
 	
 	public void savePList(File file) {
-		try{
-			FileOutputStream saveFile=new FileOutputStream(file);
+		try(FileOutputStream saveFile=new FileOutputStream(file)){
 			ObjectOutputStream save = new ObjectOutputStream(saveFile);
 			// Read back in this order by loadPList; the top list and playing song are not saved.
 			save.writeObject(artists);
@@ -312,8 +311,7 @@ public class SongManager extends Observable{
 	
 	@SuppressWarnings("unchecked")
 	public void loadPList(File file) {
-		try{
-			FileInputStream saveFile=new FileInputStream(file);
+		try(FileInputStream saveFile=new FileInputStream(file)){
             ObjectInputStream save=openPListStream(saveFile);
            
             // Lists are replaced one at a time, so a failure on a later read leaves the earlier
