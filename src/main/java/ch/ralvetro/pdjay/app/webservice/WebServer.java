@@ -120,6 +120,7 @@ public class WebServer {
 					// This throws if registration has not finished, and the catch below swallows
 					// it.
 					mdnsServer.unregisterAllServices();
+					mdnsServer.close();
 					System.out.println("mDNS unregistered");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -149,19 +150,23 @@ public class WebServer {
 						DefaultHttpServerConnection serverConnection = new DefaultHttpServerConnection();
 						serverConnection.bind(socket, new BasicHttpParams());
 
-						// Process request
-						WebServer.this.httpService.handleRequest(
-								serverConnection, WebServer.this.httpContext);
-
-						// Close connection
-						serverConnection.shutdown();
+						try {
+							// Process request
+							WebServer.this.httpService.handleRequest(
+									serverConnection, WebServer.this.httpContext);
+						} finally {
+							// Close connection, also when the request fails
+							serverConnection.shutdown();
+						}
 					} catch (Exception e) {
 					}
 				}
 				serverSocket.close();
 				System.out.println("Webserver stopped...");
 			} catch (SocketException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			// This is also reached when opening the port fails, which leaves the flag showing the
 			// server as stopped.
