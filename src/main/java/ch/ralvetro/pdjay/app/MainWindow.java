@@ -321,7 +321,7 @@ public class MainWindow implements Observer {
 		
 		menuItem = new JMenuItem(messages.getString("usermanager"));
 		menuItem.setMnemonic(java.awt.event.KeyEvent.VK_F);
-		menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, ActionEvent.ALT_MASK));
+		menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_U, ActionEvent.ALT_MASK));
 
 		menuItem.addActionListener(new UserViewerAL());
 		menu.add(menuItem);
