@@ -84,8 +84,8 @@ public class WebServer {
 			public void run() {
 				try {
 					mdnsServer = JmDNS.create(InetAddress.getLocalHost());
-					ServiceInfo testService = ServiceInfo.create("_http._tcp.local.", "PDJay-Home", 8080, "");
-					mdnsServer.registerService(testService);
+					ServiceInfo serviceInfo = ServiceInfo.create("_http._tcp.local.", "PDJay-Home", serverPort, "");
+					mdnsServer.registerService(serviceInfo);
 					
 					System.out.println("mDNS registered");
 				} catch (UnknownHostException e) {
