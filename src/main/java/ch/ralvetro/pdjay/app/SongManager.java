@@ -163,10 +163,9 @@ public class SongManager extends Observable{
 			main.updateTopList();
 		}
 		else {
-			// This is the same list, not a copy, so shuffling reorders the stored songs.
-			List<Song> tmplist = songs;
-			Collections.shuffle(tmplist);
-			song = tmplist.get(0);
+			// Shuffling reorders the stored songs themselves, not a copy.
+			Collections.shuffle(songs);
+			song = songs.get(0);
 		}
 		nowplaying = song;
 		return song;
@@ -274,8 +273,8 @@ public class SongManager extends Observable{
 			notify(nowplaying);
 		}
 	}
-	public void register(MainWindow mv) {
-		addObserver(mv);
+	public void register(MainWindow window) {
+		addObserver(window);
 		if(nowplaying != null){
 			notify(nowplaying);
 		}
