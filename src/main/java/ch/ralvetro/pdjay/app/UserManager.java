@@ -87,7 +87,6 @@ public class UserManager extends Observable {
 	 * refused. Unknown users may not vote.
 	 */
 	public boolean isVoteAllowed(String uuid) {
-		long time=0;
 		long curtime = System.currentTimeMillis();
 		int counter=0;
 		
@@ -99,8 +98,7 @@ public class UserManager extends Observable {
 		if(user != null) {
 			List<Long> votes = user.getVotes();
 			/* Calculate votes */
-			for(Long l: votes) {
-				time = (long)l;
+			for(long time: votes) {
 				if(time > curtime) {
 					counter++;		
 				}
@@ -135,7 +133,6 @@ public class UserManager extends Observable {
 	 * gives 300000 - 60000 ms, that is 240. 0 when none is in the window.
 	 */
 	public int timeToVote(String uuid) {
-		long time=0;
 		long curtime = System.currentTimeMillis();
 		
 		curtime -= vote_interval;
@@ -146,8 +143,7 @@ public class UserManager extends Observable {
 		if(user != null) {
 			List<Long> votes = user.getVotes();
 			/* Calculate votes */
-			for(Long l: votes) {
-				time = (long)l;
+			for(long time: votes) {
 				if(time > curtime) {
 					/* Next time the user is able to vote */
 					return (int)(time-curtime)/1000;
@@ -157,15 +153,15 @@ public class UserManager extends Observable {
 		return 0;
 	}
 	
-	public void register(UserViewer user) {
-		addObserver(user);
+	public void register(UserViewer viewer) {
+		addObserver(viewer);
 		if(users != null){
 			notify(users);
 		}
 	}
 	
-	public void unregister(UserViewer user) {
-		deleteObserver(user);
+	public void unregister(UserViewer viewer) {
+		deleteObserver(viewer);
 	}
 		
 	public void notify(List<User> users) {
