@@ -50,7 +50,7 @@ public class SongViewer extends JFrame implements Observer {
 	private JLabel lblSongCount;
 
 	private JPanel panel_2;
-	private JLabel lblToplist;
+	private JLabel lblSongList;
 	
 	/**
 	 * Kept because inside the anonymous listeners, this would mean the listener, not the window.
@@ -101,7 +101,7 @@ public class SongViewer extends JFrame implements Observer {
 		btnPlay.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				PlayNow();
+				playNow();
 			}
 		});
 		panel.add(btnPlay);
@@ -110,7 +110,7 @@ public class SongViewer extends JFrame implements Observer {
 		btnRemove.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				Remove();
+				removeSong();
 			}
 		});
 		panel.add(btnRemove);
@@ -161,8 +161,8 @@ public class SongViewer extends JFrame implements Observer {
 		panel_4.add(panel_2, BorderLayout.CENTER);
 		panel_2.setLayout(new BorderLayout(0, 0));
 		
-		lblToplist = new JLabel("Song List:");
-		panel_2.add(lblToplist, BorderLayout.NORTH);
+		lblSongList = new JLabel("Song List:");
+		panel_2.add(lblSongList, BorderLayout.NORTH);
 
 		table = new JTable();
 		JScrollPane sclPane = new JScrollPane(table);
@@ -182,7 +182,7 @@ public class SongViewer extends JFrame implements Observer {
 		DefaultTableModel tableModel = (DefaultTableModel) table.getModel();
 		// These headers are replaced at once by updateSongList, which puts the song id in the
 		// first column.
-		String[] colName = { ((messages.getString("title").toString())),  "Artist", "Album", ((messages.getString("votes").toString()))};
+		String[] colName = { messages.getString("title"),  "Artist", "Album", messages.getString("votes")};
 		tableModel.setColumnIdentifiers(colName);
 
 		/* Register for Music Playback Updates */
@@ -192,7 +192,7 @@ public class SongViewer extends JFrame implements Observer {
 		updateSongList();
 	}
 		
-	private void PlayNow() {
+	private void playNow() {
 		if (table.getSelectedRow() == -1) return;
 		/* Get Song Data */
 		int row = table.convertRowIndexToModel(table.getSelectedRow());
@@ -208,7 +208,7 @@ public class SongViewer extends JFrame implements Observer {
 		player.nextTrack();
 	}
 	
-	private void Remove() {
+	private void removeSong() {
 		if (table.getSelectedRow() == -1) return;
 		/* Get Song Data */
 		int row = table.convertRowIndexToModel(table.getSelectedRow());
@@ -234,7 +234,7 @@ public class SongViewer extends JFrame implements Observer {
 		List<Song> songlist = smgr.getSongList();
 		// Rows and headers are rebuilt from scratch on every refresh.
 		tableModel.setNumRows(0);
-		String[] colName = { "Id", ((messages.getString("title").toString())),  "Artist", "Album"};
+		String[] colName = { "Id", messages.getString("title"),  "Artist", "Album"};
 		tableModel.setColumnIdentifiers(colName);
 		
 		for (Song s : songlist) {
@@ -253,7 +253,7 @@ public class SongViewer extends JFrame implements Observer {
 		List<Song> songlist = smgr.getSongList();
 		
 		tableModel.setNumRows(0);
-		String[] colName = { "Id", ((messages.getString("title").toString())),  "Artist", "Album"};
+		String[] colName = { "Id", messages.getString("title"),  "Artist", "Album"};
 		tableModel.setColumnIdentifiers(colName);
 		
 		for (Song s : songlist) {
