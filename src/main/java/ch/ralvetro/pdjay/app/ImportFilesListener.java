@@ -113,10 +113,8 @@ public class ImportFilesListener implements ActionListener {
 
 		if (fileFormat instanceof TAudioFileFormat) {
 			Map properties = ((TAudioFileFormat) fileFormat).properties();
-			String key = "duration";
-			Long microseconds = (Long) properties.get(key);
-			int mili = (int) (microseconds / 1000);
-			return mili;
+			Long microseconds = (Long) properties.get("duration");
+			return (int) (microseconds / 1000);
 		} else {
 			throw new UnsupportedAudioFileException();
 		}

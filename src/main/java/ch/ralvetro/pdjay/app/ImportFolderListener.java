@@ -40,7 +40,7 @@ public class ImportFolderListener implements ActionListener {
 		
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			final File file = chooser.getSelectedFile();
-			importFolderThread importThread = new importFolderThread(file);
+			ImportFolderThread importThread = new ImportFolderThread(file);
 			
 			importThread.start();
 
@@ -95,20 +95,18 @@ public class ImportFolderListener implements ActionListener {
 
 		if (fileFormat instanceof TAudioFileFormat) {
 			Map properties = ((TAudioFileFormat) fileFormat).properties();
-			String key = "duration";
-			Long microseconds = (Long) properties.get(key);
-			int mili = (int) (microseconds / 1000);
-			return mili;
+			Long microseconds = (Long) properties.get("duration");
+			return (int) (microseconds / 1000);
 		} else {
 			throw new UnsupportedAudioFileException();
 		}
 	}
 	
-	class importFolderThread extends Thread{
+	class ImportFolderThread extends Thread{
 		
 		File file;
 		
-		public importFolderThread(File file){
+		public ImportFolderThread(File file){
 			
 			this.file = file;
 			
