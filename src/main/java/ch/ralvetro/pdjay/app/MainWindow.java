@@ -195,8 +195,8 @@ public class MainWindow implements Observer {
 		btnStopPlayer.setEnabled(false);
 		panel.add(btnStopPlayer);
 
-		JButton btnOpenPlaylist = new JButton(messages.getString("import_files"));
-		panel.add(btnOpenPlaylist);
+		JButton btnImportFiles = new JButton(messages.getString("import_files"));
+		panel.add(btnImportFiles);
 
 		btnStartWebserver.addActionListener(new WSStart());
 		panel.add(btnStartWebserver);
@@ -208,8 +208,8 @@ public class MainWindow implements Observer {
 		final JButton btnMusicPlayer = new JButton(messages.getString("music_player"));
 		btnMusicPlayer.addActionListener(new MusicViewerAL());
 
-		JButton btnOpenFolder = new JButton(messages.getString("import_folder"));
-		panel.add(btnOpenFolder);
+		JButton btnImportFolder = new JButton(messages.getString("import_folder"));
+		panel.add(btnImportFolder);
 
 		JButton btnBenutzermanager = new JButton(messages.getString("usermanager"));
 		btnBenutzermanager.addActionListener(new UserViewerAL());
@@ -297,9 +297,9 @@ public class MainWindow implements Observer {
 		panel_1.add(lblSongsLoaded, BorderLayout.WEST);
 		
 		panel_1.add(lblSongCount);
-		btnOpenPlaylist.addActionListener(new ImportFilesListener(smgr, lmgr, lblSongCount));
+		btnImportFiles.addActionListener(new ImportFilesListener(smgr, lmgr, lblSongCount));
 		
-		btnOpenFolder.addActionListener(new ImportFolderListener(smgr, lmgr, lblSongCount));
+		btnImportFolder.addActionListener(new ImportFolderListener(smgr, lmgr, lblSongCount));
 		menuItem.addActionListener(new ImportFolderListener(smgr, lmgr, lblSongCount));
 		menu.add(menuItem);
 
